@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the cross-promotion waterfall service, which can't be had here: an HTTPS server on
+ * 127.0.0.1:443 that answers any path ending in /GetWaterfall with the data folder's
+ * waterfall.json and any other path with the folder's file of that name, or 404. Its key is the
+ * self-signed one in the trust store named by javax.net.ssl.trustStore (stubs/waterfall.p12).
+ */
 package waterfall;
 
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -13,12 +19,6 @@ import java.security.KeyStore;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-in for the cross-promotion waterfall service, which can't be had here: an HTTPS server on
- * 127.0.0.1:443 that answers any path ending in /GetWaterfall with the data folder's
- * waterfall.json and any other path with the folder's file of that name, or 404. Its key is the
- * self-signed one in the trust store named by javax.net.ssl.trustStore (stubs/waterfall.p12).
- */
 public class WaterfallServer
 {
     public static HttpsServer start(final File dataFolder) throws Exception

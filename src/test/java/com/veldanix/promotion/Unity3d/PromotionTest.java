@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -34,7 +35,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -63,6 +63,7 @@ public class PromotionTest
     public static void startServer() throws Exception
     {
         server = WaterfallServer.start(data.getRoot());
+        Files.copy(Paths.get("stubs/data/banner.png"), data.getRoot().toPath().resolve("banner.png"));
     }
 
     @AfterClass
@@ -114,10 +115,9 @@ public class PromotionTest
     }
 
     @Test
-    public void imageWaterfallShowsBannerAndReportsEvents() throws Exception
+    public void imageWaterfallSkipsUnloadablePromotionShowsBannerAndReportsEvents() throws Exception
     {
-        Files.copy(Paths.get("stubs/data/banner.png"), data.getRoot().toPath().resolve("banner.png"), StandardCopyOption.REPLACE_EXISTING);
-        Intent intent = showPromotionAndWait("[{\"type\":0,\"packageName\":\"com.example.game\",\"campaignName\":\"Spring\",\"imageUrl\":\"" + MEDIA + "banner.png\"}]");
+        Intent intent = showPromotionAndWait("[{\"type\":0,\"imageUrl\":\"" + MEDIA + "missing.png\"},{\"type\":0,\"packageName\":\"com.example.game\",\"campaignName\":\"Spring\",\"imageUrl\":\"" + MEDIA + "banner.png\"}]");
 
         assertEquals(Arrays.asList(PromotionResultEnum.PROMOTION_LOADED.GetValue()), results);
         assertEquals(PromotionActivity.class.getName(), intent.getComponent().getClassName());
@@ -140,7 +140,7 @@ public class PromotionTest
     {
         String video = MEDIA + "promo.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Intent intent = showPromotionAndWait("[{\"type\":1,\"packageName\":\"com.example.game\",\"campaignName\":\"Spring\",\"videoUrl\":\"" + video + "\"}]");
+        Intent intent = showPromotionAndWait("[{\"type\":1,\"packageName\":\"com.example.game\",\"campaignName\":\"Spring\",\"videoUrl\":\"" + video + "\",\"headerImageUrl\":\"" + MEDIA + "banner.png\"}]");
 
         assertEquals(Arrays.asList(PromotionResultEnum.PROMOTION_LOADED_WITH_VIDEO.GetValue()), results);
         PromotionActivity activity = Robolectric.buildActivity(PromotionActivity.class, intent).setup().get();
@@ -150,6 +150,7 @@ public class PromotionTest
 
         assertTrue(VideoLoader.getCurrentInstance().getMediaPlayer().isPlaying());
         assertEvent(0, "0", video);
+        idleUntil(() -> activity.findViewById(R.id.ivHeader).getVisibility() == View.VISIBLE);
     }
 
     @Test
