@@ -113,7 +113,6 @@ public class GdprHelper {
     }
 
     private void saveStatus(GDPROptInStatus newStatus) {
-        loadOnce();
         preferences().edit().putInt(KEY_STATUS, newStatus.GetValue()).apply();
         status = newStatus;
     }
