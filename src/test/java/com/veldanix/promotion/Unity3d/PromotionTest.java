@@ -97,9 +97,14 @@ public class PromotionTest
         Unity3dHelper.ShowPromotion(results::add, () -> closed++, events::add);
     }
 
-    private Intent showPromotionAndWait(String waterfall) throws Exception
+    private static void writeWaterfall(String waterfall) throws Exception
     {
         Files.write(data.getRoot().toPath().resolve("waterfall.json"), waterfall.getBytes("UTF-8"));
+    }
+
+    private Intent showPromotionAndWait(String waterfall) throws Exception
+    {
+        writeWaterfall(waterfall);
         showPromotion();
         idleUntil(() -> !results.isEmpty());
         return shadowOf(game).getNextStartedActivity();
@@ -156,7 +161,7 @@ public class PromotionTest
     @Test
     public void failedLoadReportsUndefinedErrorThenCloses_callDuringLoadIsRefused() throws Exception
     {
-        Files.write(data.getRoot().toPath().resolve("waterfall.json"), ("[{\"type\":0,\"imageUrl\":\"" + MEDIA + "missing.png\"}]").getBytes("UTF-8"));
+        writeWaterfall("[{\"type\":0,\"imageUrl\":\"" + MEDIA + "missing.png\"}]");
         showPromotion();
         showPromotion();
         assertEquals(Arrays.asList(PromotionResultEnum.PROMOTION_FAILED_ALREADY_IN_PROGRESS.GetValue()), results);
