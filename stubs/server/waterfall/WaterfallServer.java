@@ -1,7 +1,8 @@
 /*
  * Stand-in for the cross-promotion waterfall service, which can't be had here: an HTTPS server on
- * 127.0.0.1:443 that answers any path ending in /GetWaterfall with the data folder's
- * waterfall.json and any other path with the folder's file of that name, or 404. Its key is the
+ * 127.0.0.1:443 that answers any path ending in /GetWaterfall with the data folder's file named
+ * after the waterfallType parameter (interstitial.json) and any other path with the folder's file
+ * of that name, or 404. Its key is the
  * self-signed one in the trust store named by javax.net.ssl.trustStore (stubs/waterfall.p12).
  */
 package waterfall;
@@ -39,7 +40,8 @@ public class WaterfallServer
         server.createContext("/", exchange ->
         {
             String path = exchange.getRequestURI().getPath();
-            File file = new File(dataFolder, path.endsWith("/GetWaterfall") ? "waterfall.json" : path.substring(path.lastIndexOf('/') + 1));
+            String type = String.valueOf(exchange.getRequestURI().getQuery()).replaceAll(".*waterfallType=([^&]*).*", "$1");
+            File file = new File(dataFolder, path.endsWith("/GetWaterfall") ? type + ".json" : path.substring(path.lastIndexOf('/') + 1));
             byte[] body = file.isFile() ? Files.readAllBytes(file.toPath()) : null;
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null)

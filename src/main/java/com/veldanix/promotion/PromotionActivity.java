@@ -42,6 +42,7 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
     private String campaignName;
 
     private MediaPlayer mediaPlayer;
+    private boolean impressionReported;
 
     private int widthPixel;
     private int heightPixel;
@@ -174,18 +175,19 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
                 mediaPlayer.setDisplay(surfaceHolder);
 
                 // Start only when not already playing. After surfaceDestroyed pauses the player, a
-                // recreated surface resumes playback and sends another "0" event.
+                // recreated surface resumes playback; the "0" event is sent only the first time.
                 if (!mediaPlayer.isPlaying()) {
                     mediaPlayer.start();
 
                     // UTC timestamp with no zone suffix, in the same format as the image and click
                     // events.
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
                     sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                     String currentDateTime = sdf.format(new Date());
 
                     String bundleId = getApplicationContext().getPackageName();
-                    if (onEventResultCallbackCallback != null) {
+                    if (onEventResultCallbackCallback != null && !impressionReported) {
+                        impressionReported = true;
                         String androidId = Settings.Secure.getString(context.getContentResolver(),
                                 Settings.Secure.ANDROID_ID);
                         // "0" is sent when the promotion is shown; sendClick sends "1".
@@ -261,7 +263,7 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
         }
 
         // The impression is reported even when the banner bitmap failed to load.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String currentDateTime = sdf.format(new Date());
 
@@ -278,9 +280,12 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
 
             @Override
             public void onClick(View v) {
+                // Like the video click, this reports the click and fires the closed callback.
                 openStore();
-                // Unlike the video click, this path does not fire the closed callback.
                 sendClick(false);
+                if (onPromotionClosedCallback != null) {
+                    onPromotionClosedCallback.OnCallback();
+                }
             }
         });
 
@@ -357,7 +362,7 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
     }
 
     private void sendClick(boolean isVideo) {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String currentDateTime = sdf.format(new Date());
 

@@ -113,11 +113,11 @@ public class Unity3dHelper
                 }
             }
 
-            // Loads from the square waterfall, while GetCrossPromoURL builds the interstitial one.
-            // Both URLs end with this app's package name.
+            // Loads from the interstitial waterfall, as GetCrossPromoURL does. Both URLs end with
+            // this app's package name.
             PromotionInterstitial.loadAndShow(
                     UnityPlayer.currentActivity,
-                    "https://api.promo-service.example/crosspromo/GetWaterfall?os=android&waterfallType=square&deviceType=phone&bundleId=" + Utils.getPackageName(UnityPlayer.currentActivity),
+                    "https://api.promo-service.example/crosspromo/GetWaterfall?os=android&waterfallType=interstitial&deviceType=phone&bundleId=" + Utils.getPackageName(UnityPlayer.currentActivity),
                     new Promotion.PromotionLoadCallback()
                     {
                         @Override

@@ -28,6 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -43,9 +44,11 @@ import java.util.function.BooleanSupplier;
 import waterfall.WaterfallServer;
 
 /**
- * ShowPromotion with the consent step already answered, against the waterfall stand-in.
+ * ShowPromotion with the consent step already answered, against the waterfall stand-in, in a
+ * locale whose digits are not ASCII.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "fa-rIR")
 public class PromotionTest
 {
     private static final String MEDIA = "https://api.promo-service.example/media/";
@@ -99,7 +102,7 @@ public class PromotionTest
 
     private static void writeWaterfall(String waterfall) throws Exception
     {
-        Files.write(data.getRoot().toPath().resolve("waterfall.json"), waterfall.getBytes("UTF-8"));
+        Files.write(data.getRoot().toPath().resolve("interstitial.json"), waterfall.getBytes("UTF-8"));
     }
 
     private Intent showPromotionAndWait(String waterfall) throws Exception
@@ -117,6 +120,7 @@ public class PromotionTest
         assertEquals(media, event.get("ImageValue").getAsString());
         assertEquals("com.example.game", event.get("DestinationValue").getAsString());
         assertEquals("Spring", event.get("AfAd").getAsString());
+        assertTrue(event.get("DateValue").getAsString().matches("[0-9]{4}-[0-9]{2}-[0-9]{2}T[0-9]{2}:[0-9]{2}:[0-9]{2}"));
     }
 
     @Test
@@ -135,9 +139,10 @@ public class PromotionTest
         activity.findViewById(R.id.banner_image).performClick();
         assertEquals("market://details?id=com.example.game", shadowOf(activity).getNextStartedActivity().getDataString());
         assertEvent(1, "1", MEDIA + "banner.png");
+        assertEquals(1, closed);
 
         activity.findViewById(R.id.closeBtn).performClick();
-        assertEquals(1, closed);
+        assertEquals(2, closed);
     }
 
     @Test
