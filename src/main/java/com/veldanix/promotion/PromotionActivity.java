@@ -54,7 +54,7 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
     }
 
     public static PromotionClosedCallback onPromotionClosedCallback;
-    public static EventResultCallback onEventResultCallbackCallback;
+    public static EventResultCallback onEventResultCallback;
     private final static String TAG = PromotionActivity.class.getSimpleName();
 
     private PhotoLoader photoLoader;
@@ -186,14 +186,14 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
                     String currentDateTime = sdf.format(new Date());
 
                     String bundleId = getApplicationContext().getPackageName();
-                    if (onEventResultCallbackCallback != null && !impressionReported) {
+                    if (onEventResultCallback != null && !impressionReported) {
                         impressionReported = true;
                         String androidId = Settings.Secure.getString(context.getContentResolver(),
                                 Settings.Secure.ANDROID_ID);
                         // "0" is sent when the promotion is shown; sendClick sends "1".
                         String resultData = jsonLoader.getJsonFromEvent(new EventResultCallback.NativeData("0", androidId, bundleId, packageName,
                                 videoUrl, currentDateTime, packageName, "Inter", campaignName));
-                        onEventResultCallbackCallback.OnResult(resultData);
+                        onEventResultCallback.OnResult(resultData);
                     }
                 }
             }
@@ -268,12 +268,12 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
         String currentDateTime = sdf.format(new Date());
 
         String bundleId = getApplicationContext().getPackageName();
-        if (onEventResultCallbackCallback != null) {
+        if (onEventResultCallback != null) {
             String androidId = Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
             String resultData = jsonLoader.getJsonFromEvent(new EventResultCallback.NativeData("0", androidId, bundleId, packageName,
                     imageUrl, currentDateTime, packageName, "Inter", campaignName));
-            onEventResultCallbackCallback.OnResult(resultData);
+            onEventResultCallback.OnResult(resultData);
         }
 
         ivBannerImage.setOnClickListener(new View.OnClickListener() {
@@ -367,12 +367,12 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
         String currentDateTime = sdf.format(new Date());
 
         String bundleId = getApplicationContext().getPackageName();
-        if (onEventResultCallbackCallback != null) {
+        if (onEventResultCallback != null) {
             String androidId = Settings.Secure.getString(context.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
             String resultData = jsonLoader.getJsonFromEvent(new EventResultCallback.NativeData("1", androidId, bundleId, packageName,
                     isVideo ? videoUrl : imageUrl,  currentDateTime, packageName, "Inter", campaignName));
-            onEventResultCallbackCallback.OnResult(resultData);
+            onEventResultCallback.OnResult(resultData);
         }
     }
 

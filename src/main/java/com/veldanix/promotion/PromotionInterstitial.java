@@ -46,7 +46,7 @@ public class PromotionInterstitial {
                         loadCallback.OnPromotionLoaded(intent.getIntExtra("com.veldanix.EXTRA_PROMOTION_TYPE", 0)
                                 == Promotion.PromotionType.PROMOTION_TYPE_VIDEO.GetValue());
                         PromotionActivity.onPromotionClosedCallback = closedCallback;
-                        PromotionActivity.onEventResultCallbackCallback = eventCallback;
+                        PromotionActivity.onEventResultCallback = eventCallback;
                         activity.startActivity(intent);
                     }
                 });
