@@ -40,7 +40,7 @@ public interface EventResultCallback
         @SerializedName("AfAd")
         public String AfAd;
 
-        public NativeData(String eventType, String adidValue, String sourceValue, String destinationValue, String imageValue, String dateValue, String deviceStoreId, String campaignName, String afAd)
+        public NativeData(String eventType, String adidValue, String sourceValue, String destinationValue, String imageValue, String dateValue, String destinationStoreId, String campaignName, String afAd)
         {
             this.EventType = eventType;
             this.AdidValue = adidValue;
@@ -48,8 +48,7 @@ public interface EventResultCallback
             this.DestinationValue = destinationValue;
             this.ImageValue = imageValue;
             this.DateValue = dateValue;
-            // The deviceStoreId argument fills DestinationStoreId.
-            this.DestinationStoreId = deviceStoreId;
+            this.DestinationStoreId = destinationStoreId;
             this.CampaignName = campaignName;
             this.AfAd = afAd;
         }
