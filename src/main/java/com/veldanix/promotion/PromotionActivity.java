@@ -66,8 +66,7 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
     public void onCreate(Bundle savedInstanceState) {
         // On Android 9 and later the window is set to draw into short-edge display cutouts with
         // translucent status and navigation bars, before the content view is created.
-        int sdkVersion = Build.VERSION.SDK_INT;
-        if (sdkVersion >= Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             getWindow().setAttributes(lp);
