@@ -97,10 +97,10 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
         Promotion.PromotionType promotionType = Promotion.PromotionType.FromInt(intent.getIntExtra("com.veldanix.EXTRA_PROMOTION_TYPE", 0));
 
         // Get window size
-        Display mDisplay = getWindowManager().getDefaultDisplay();
+        Display display = getWindowManager().getDefaultDisplay();
         // Full display size in pixels; both promotion types fit their content inside 92% of it.
-        widthPixel = mDisplay.getWidth();
-        heightPixel = mDisplay.getHeight();
+        widthPixel = display.getWidth();
+        heightPixel = display.getHeight();
 
         // The temporary banner file is added to the same list as downloaded images, so onDestroy
         // deletes it too.
@@ -313,19 +313,19 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
         });
     }
 
-    private void displayImage(int viewId, String imagePath, boolean isPng) {
+    private void displayImage(int viewId, String imagePath, boolean asBackground) {
         Bitmap bitmap = Utils.getBitmap(imagePath);
 
         if (bitmap != null) {
-            ImageView ImageView = (ImageView) findViewById(viewId);
-            ImageView.setVisibility(View.VISIBLE);
+            ImageView imageView = (ImageView) findViewById(viewId);
+            imageView.setVisibility(View.VISIBLE);
 
             // Only the logo uses a background drawable, which stretches to the view bounds. The
             // others go through setImageBitmap and follow the view's scaleType.
-            if (isPng) {
-                ImageView.setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
+            if (asBackground) {
+                imageView.setBackgroundDrawable(new BitmapDrawable(getResources(), bitmap));
             } else {
-                ImageView.setImageBitmap(bitmap);
+                imageView.setImageBitmap(bitmap);
             }
         }
     }
