@@ -151,7 +151,7 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
             return;
         }
 
-        SurfaceView svVideo = (SurfaceView) findViewById(R.id.surfaceView);
+        SurfaceView svVideo = findViewById(R.id.surfaceView);
 
         svVideo.setOnClickListener(new View.OnClickListener() {
 
@@ -241,7 +241,7 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
 
     private void showImagePromotion(final String imageFile) {
         findViewById(R.id.video_view).setVisibility(View.INVISIBLE);
-        ImageView ivBannerImage = (ImageView) findViewById(R.id.banner_image);
+        ImageView ivBannerImage = findViewById(R.id.banner_image);
 
         int resultWidth = (int) (widthPixel * 0.92);
         int resultHeight = (int) (heightPixel * 0.92);
@@ -295,7 +295,7 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
      * Centers the fitted box and wires the close button, which both promotion types share.
      */
     private void layoutContentView(int contentWidth, int contentHeight) {
-        RelativeLayout rlContent = (RelativeLayout) findViewById(R.id.content_view);
+        RelativeLayout rlContent = findViewById(R.id.content_view);
 
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) rlContent.getLayoutParams();
         layoutParams.width = contentWidth;
@@ -303,7 +303,7 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
         layoutParams.gravity = Gravity.CENTER;
         rlContent.setLayoutParams(layoutParams);
 
-        ImageView ivCloseBtn = (ImageView) findViewById(R.id.closeBtn);
+        ImageView ivCloseBtn = findViewById(R.id.closeBtn);
         ivCloseBtn.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -317,7 +317,7 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
         Bitmap bitmap = Utils.getBitmap(imagePath);
 
         if (bitmap != null) {
-            ImageView imageView = (ImageView) findViewById(viewId);
+            ImageView imageView = findViewById(viewId);
             imageView.setVisibility(View.VISIBLE);
 
             // Only the logo uses a background drawable, which stretches to the view bounds. The
