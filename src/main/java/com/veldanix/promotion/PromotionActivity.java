@@ -230,10 +230,10 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
         int resultWidth = (int) (widthPixel * 0.92);
         int resultHeight = (int) (heightPixel * 0.92);
 
-        if ((float) videoWidth / (float) videoHeight > (float) resultWidth / (float) resultHeight) {
-            resultHeight = (int) ((float) resultWidth / (float) videoWidth * (float) videoHeight);
+        if ((float) videoWidth / videoHeight > (float) resultWidth / resultHeight) {
+            resultHeight = (int) ((float) resultWidth / videoWidth * videoHeight);
         } else {
-            resultWidth = (int) ((float) resultHeight / (float) videoHeight * (float) videoWidth);
+            resultWidth = (int) ((float) resultHeight / videoHeight * videoWidth);
         }
 
         layoutContentView(resultWidth, resultHeight);
@@ -253,7 +253,7 @@ public class PromotionActivity extends Activity implements PhotoLoader.Listener 
 
             // Fit the banner the same way. A 1200x600 image at width 993 needs height 496.5, which
             // is below 1766, so the height becomes 496.
-            if (bannerImage.getHeight() * (float) resultWidth / (float) bannerImage.getWidth() < (float) resultHeight) {
+            if (bannerImage.getHeight() * (float) resultWidth / bannerImage.getWidth() < resultHeight) {
                 resultHeight = (int) ((float) resultWidth * bannerImage.getHeight() / bannerImage.getWidth());
 
             } else {
